@@ -54,6 +54,7 @@ public class PushTest {
     public void alertPostsChildAndSummary() {
         push("{\"alert\":\"Hello\",\"title\":\"News\"}");
         assertEquals(2, shadowOf(manager).size());
+        assertNotNull(manager.getNotificationChannel("branded_notification_channel"));
         for (Notification n : new Notification[] {shadowOf(manager).getNotification(888888), child()}) {
             assertEquals("News", n.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Hello", n.extras.getString(Notification.EXTRA_TEXT));
