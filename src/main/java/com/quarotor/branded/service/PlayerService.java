@@ -1,5 +1,6 @@
 package com.quarotor.branded.service;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -75,7 +76,7 @@ public abstract class PlayerService extends Service {
         player = null;
     }
 
-    private android.app.Notification buildNotification(boolean playing) {
+    private Notification buildNotification(boolean playing) {
         Intent button = new Intent(this, receiver);
         button.setAction(playing ? "com.quarotor.hot991.BROADCAST_PLAYER_STOP" : "com.quarotor.hot991.BROADCAST_PLAYER_PLAY");
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;

@@ -1,6 +1,7 @@
 package com.quarotor.branded.service;
 
 import com.quarotor.branded.BrandedApplication;
+import com.quarotor.branded.R;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.receiver.NotificationPodcastPlayerBroadcastReceiver;
 
@@ -36,6 +37,6 @@ public class PodcastService extends PlayerService {
     @Override
     protected String getTitle() {
         Podcast podcast = BrandedApplication.getContext().getSelectedPodcast();
-        return podcast != null ? podcast.getTitle() : getString(com.quarotor.branded.R.string.app_name);
+        return podcast != null ? podcast.getTitle() : getString(R.string.app_name);
     }
 }
