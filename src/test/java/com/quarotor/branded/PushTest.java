@@ -104,6 +104,11 @@ public class PushTest {
         Intent sent = shadowOf(app).getBroadcastIntents().get(1);
         assertEquals("com.quarotor.intent.action.MESSAGE_RECEIVED", sent.getAction());
         assertEquals("Morning Show", sent.getStringExtra("deepLinkShowName"));
+
+        push("{\"alert\":\"hi\",\"url\":\"app://chat/Bad%zz\"}");
+        sent = shadowOf(app).getBroadcastIntents().get(3);
+        assertEquals("com.quarotor.intent.action.MESSAGE_RECEIVED", sent.getAction());
+        assertNull(sent.getStringExtra("deepLinkShowName"));
     }
 
     @Test

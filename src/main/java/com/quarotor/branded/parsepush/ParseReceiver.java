@@ -162,7 +162,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                 if (components.length > 1 && !components[1].isEmpty()) {
                     try {
                         messageIntent.putExtra("deepLinkShowName", URLDecoder.decode(components[1], "UTF-8"));
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                 }
