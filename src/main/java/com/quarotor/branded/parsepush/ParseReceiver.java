@@ -41,7 +41,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
     public static final String NOTIFICATION_GROUP_KEY = "com.quarotor.hot991.NOTIFICATION_GROUP";
     public static final int NOTIFICATION_ID = 888888;
 
-    private void generateNotification(final Context context, final Intent intent, final String title, final String message, final Bitmap image, final boolean hasCustomSound, final boolean connectAnywaySound)  {
+    private void generateNotification(final Context context, final Intent intent, final String title, final String message, final Bitmap image, final boolean hasCustomSound, final boolean useSystemSound)  {
         Random random = new Random();
 
         Intent i = new Intent(context, NotificationActivity.class);
@@ -50,13 +50,13 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         i.setPackage(context.getPackageName());
 
         // Random request code so each notification keeps its own pending intent
-        int openLocationId = random.nextInt(9999 - 1000) + 999;
+        int requestCode = random.nextInt(9999 - 1000) + 999;
         PendingIntent contentIntent;
         // FLAG_IMMUTABLE only exists from API 23, so older releases get the mutable form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            contentIntent = PendingIntent.getActivity(context, openLocationId, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = PendingIntent.getActivity(context, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            contentIntent = PendingIntent.getActivity(context, openLocationId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -106,13 +106,13 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
             shouldSetSound = preferences.getBoolean("PushSounds", false);
         }
         if (shouldSetSound) {
-            // connectAnywaySound is the useSystemSound flag from onPushReceive: it is false only
+            // useSystemSound comes from onPushReceive: it is false only
             // for "push-sound.wav", which plays the bundled raw sound; any other named sound uses
             // the system defaults.
-            if (hasCustomSound && !connectAnywaySound) {
+            if (hasCustomSound && !useSystemSound) {
                 mBuilderSummary.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push));
                 mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push));
-            } else if (hasCustomSound && connectAnywaySound) {
+            } else if (hasCustomSound && useSystemSound) {
                 mBuilderSummary.setDefaults(NotificationCompat.DEFAULT_ALL);
                 mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             } else {
